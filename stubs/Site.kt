@@ -10,8 +10,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 class Site(private val dir: File = File("stubs")) {
-    /** Each registration as "token|cookie|user-agent". */
-    val tokens = java.util.concurrent.CopyOnWriteArrayList<String>()
+    /** Each request as printed, e.g. "GET /app/version.json". */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val loopback = InetAddress.getLoopbackAddress()
     private val server = HttpServer.create(InetSocketAddress(loopback, 0), 0)
     val url get() = "http://${loopback.hostAddress}:${server.address.port}/"
@@ -19,18 +19,19 @@ class Site(private val dir: File = File("stubs")) {
     init {
         server.createContext("/") { ex ->
             val path = ex.requestURI.path.removePrefix("/")
+            var line = "${ex.requestMethod} /$path"
             val (code, body) = if (ex.requestMethod == "POST" && path == "app/push-token") {
                 val form = ex.requestBody.readBytes().decodeToString()
                 val token = URLDecoder.decode(form.substringAfter("token=").substringBefore('&'), "UTF-8")
-                val cookie = ex.requestHeaders.getFirst("Cookie")
-                val ua = ex.requestHeaders.getFirst("User-Agent")
-                println("site: push token=$token cookie=$cookie user-agent=$ua")
-                tokens += "$token|$cookie|$ua"
+                line += " token=$token cookie=${ex.requestHeaders.getFirst("Cookie")}" +
+                    " user-agent=${ex.requestHeaders.getFirst("User-Agent")}"
                 200 to "ok".toByteArray()
             } else {
                 val f = File(dir, path)
                 if (ex.requestMethod == "GET" && f.isFile) 200 to f.readBytes() else 404 to ByteArray(0)
             }
+            println("site: $line -> $code")
+            requests += line
             ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
             if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
             ex.close()

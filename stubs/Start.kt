@@ -10,8 +10,10 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ContentProvider
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
@@ -35,12 +37,17 @@ class Start {
     private var toasts = 0
     private var dialog: AlertDialog? = null
     private var js: String? = null
-    private var notes = ""
+    private var notes = emptyList<Notification>()
 
     private fun opt(name: String): String? = System.getProperty(name)
     private val web get() = activity!!.get().findViewById<WebView>(R.id.web)
 
     @Test fun run() {
+        // Android creates the app's content providers (FirebaseInitProvider among them) at process start
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         val site = Site()
         AppUpdater.site = site.url
         println("host: site stand-in at ${site.url}")
@@ -116,14 +123,16 @@ class Start {
     // lets the app's threads and the main looper run, then prints what changed on the screen
     private fun settle() {
         repeat(15) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
-        val now = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.joinToString("") {
+        val now = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        // a notification posted again shows again, even with the same text
+        if (now.size != notes.size || now.zip(notes).any { (a, b) -> a !== b }) println("notifications:" + now.joinToString("") {
             val x = it.extras
             "\n  [${it.channelId}] ${x.getCharSequence(Notification.EXTRA_TITLE)}: " +
                 "${x.getCharSequence(Notification.EXTRA_TEXT)} actions=${(it.actions ?: emptyArray()).map { a -> a.title }}" +
                 (if (it.flags and Notification.FLAG_INSISTENT != 0) " insistent" else "") +
                 (if (it.fullScreenIntent != null) " full-screen" else "")
-        }
-        if (now != notes) { notes = now; println("notifications:${now.ifEmpty { " none" }}") }
+        }.ifEmpty { " none" })
+        notes = now
         while (ShadowToast.shownToastCount() > toasts) { toasts++; println("toast: ${ShadowToast.getTextOfLatestToast()}") }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it !== dialog && it.isShowing }?.let {
             dialog = it

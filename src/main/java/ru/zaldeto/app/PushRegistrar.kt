@@ -35,9 +35,12 @@ object PushRegistrar {
         val cookie = CookieManager.getInstance().getCookie(site)
         val sent = "$token|$cookie"
         if (prefs(ctx).getString("sent", null) == sent) return
+        // Marked before sending, so a page load during the send does not send again; a failed
+        // send is forgotten and tried on the next page load.
+        prefs(ctx).edit().putString("sent", sent).apply()
         thread {
-            if (runCatching { post(site, token, cookie) }.getOrDefault(false))
-                prefs(ctx).edit().putString("sent", sent).apply()
+            if (!runCatching { post(site, token, cookie) }.getOrDefault(false))
+                prefs(ctx).edit().remove("sent").apply()
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.media.AudioManager
 import android.net.Uri
+import android.print.PrintAttributes
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -213,16 +214,25 @@ class MainActivityTest {
         assertEquals("window.mvCallCheck&&mvCallCheck()", shadowOf(c.get().web).lastEvaluatedJavascript)
     }
 
-    @Test fun callEndedRestoresAudioAndScreen() {
+    @Test fun callStateFromThePage() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val a = launch().get()
         val bridge = shadowOf(a.web).getJavascriptInterface("ZaldetoApp") as ZaldetoBridge
         val am = app.getSystemService(AudioManager::class.java)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val ring = { id: Int -> CallNotifier.handle(app, mapOf("call_id" to "$id", "state" to "ringing")) }
+        ring(21)
+        assertEquals(1, shown.allNotifications.size)
+        bridge.callShown(21)
         bridge.setSpeakerphone(true)
         shadowOf(a.mainLooper).idle()
+        assertTrue(shown.allNotifications.isEmpty())
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        ring(22)
         bridge.callEnded()
         shadowOf(a.mainLooper).idle()
+        assertTrue(shown.allNotifications.isEmpty())
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
     }
@@ -232,5 +242,17 @@ class MainActivityTest {
         c.get().web.loadUrl("https://zaldeto.ru/im")
         c.recreate()
         assertNull(shadowOf(c.get().web).lastLoadedUrl)
+    }
+
+    @Test fun printsTheTitle() {
+        val a = launch().get()
+        val pull = shadowOf(a.web).getJavascriptInterface("MavApp") as MainActivity.PullBridge
+        pull.print(" ")
+        pull.print("Чат ".repeat(30))
+        shadowOf(a.mainLooper).idle()
+        val (blank, long) = ShadowPrintManager.jobs.takeLast(2)
+        assertEquals("Zaldeto", blank.name)
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, blank.attributes.mediaSize)
+        assertEquals("Чат ".repeat(20), long.name)
     }
 }
