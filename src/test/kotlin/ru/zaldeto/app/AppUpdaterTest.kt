@@ -33,7 +33,7 @@ class AppUpdaterTest {
 
     // the app as the launcher starts it; its quiet check on resume has been answered
     private fun bridge(): ZaldetoBridge {
-        site.url
+        site.url   // starts the stand-in and points the app at it
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(waitUntil { site.requests.size == 1 })
         return shadowOf(a.findViewById<WebView>(R.id.web)).getJavascriptInterface("ZaldetoApp") as ZaldetoBridge
@@ -70,7 +70,7 @@ class AppUpdaterTest {
 
     @Test fun resumeChecksQuietlyOncePerDay() {
         serve(2)
-        site.url
+        site.url   // starts the stand-in and points the app at it
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(waitUntil { offer() != null })
         c.pause().resume()

@@ -12,7 +12,6 @@ import android.net.Uri
 import android.print.PrintAttributes
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
