@@ -225,9 +225,11 @@ class MainActivity : AppCompatActivity() {
                     web.canGoBack() -> web.goBack()
                     else -> {
                         // Disabling this callback before dispatching again lets the default back
-                        // handling run instead of looping back here.
+                        // handling run instead of looping back here. On Android 12+ that handling
+                        // may keep the activity alive, so the callback is enabled again afterwards.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

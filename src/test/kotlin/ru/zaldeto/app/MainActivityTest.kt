@@ -130,6 +130,10 @@ class MainActivityTest {
         shadowOf(a.web).setCanGoBack(false)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
+        // Android 12+ may keep the activity alive: back must still walk the history afterwards.
+        shadowOf(a.web).setCanGoBack(true)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(a.web).goBackInvocations)
     }
 
     @Test fun uploadHandsTheCaptureOnceAndNeverEmpty() {
