@@ -268,9 +268,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() { if (visible === this) visible = null; super.onDestroy() }
 
     private fun handleCallIntent(intent: Intent?): Boolean {
-        val id = intent?.getIntExtra("mv_call_id", 0) ?: 0
+        val id = intent?.getIntExtra(CallNotifier.EXTRA_CALL_ID, 0) ?: 0
         if (id <= 0) return false
-        val decline = intent?.getBooleanExtra("mv_decline", false) == true
+        val decline = intent?.getBooleanExtra(CallNotifier.EXTRA_DECLINE, false) == true
         CallNotifier.stop(this, id)                  // уведомление о звонке гасим сразу
         if (!decline) showOverLock(true)             // приём поверх экрана блокировки
         val here = web.url?.let { Uri.parse(it) }?.host
@@ -288,14 +288,14 @@ class MainActivity : AppCompatActivity() {
 
     // адрес страницы звонка из интента (только https на нашем домене)
     private fun callUrlFromIntent(intent: Intent?): String? {
-        val id = intent?.getIntExtra("mv_call_id", 0) ?: 0
+        val id = intent?.getIntExtra(CallNotifier.EXTRA_CALL_ID, 0) ?: 0
         if (id <= 0) return null
-        val str = intent?.getStringExtra("mv_url") ?: return null
+        val str = intent?.getStringExtra(CallNotifier.EXTRA_URL) ?: return null
         val uri = Uri.parse(str)
         // Only https URLs on our hosts are accepted as call pages. Anything else gives null, and
         // the caller falls back to the normal URL.
         if (uri.scheme != "https" || !isOurHost(uri.host)) return null
-        val decline = intent.getBooleanExtra("mv_decline", false)
+        val decline = intent.getBooleanExtra(CallNotifier.EXTRA_DECLINE, false)
         CallNotifier.stop(this, id)
         if (!decline) showOverLock(true)   // приём — поверх блокировки
         return if (decline) "$str&decline=1" else str

@@ -37,7 +37,7 @@ object Notifications {
         // PendingIntent. Different keys whose hashes collide replace each other too.
         val id = (tag ?: url).hashCode()
         val intent = Intent(ctx, MainActivity::class.java).apply {
-            putExtra("url", url)
+            putExtra(MainActivity.EXTRA_URL, url)
             // CLEAR_TOP with SINGLE_TOP sends the url to a running MainActivity as a new intent
             // instead of stacking a second copy.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
