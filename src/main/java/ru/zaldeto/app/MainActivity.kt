@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                 if (fullView != null) { cb.onCustomViewHidden(); return }
                 fullView = view
                 fullCallback = cb
-                (window.decorView as ViewGroup).addView(view, FrameLayout.LayoutParams(-1, -1))
+                (window.decorView as ViewGroup).addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 WindowInsetsControllerCompat(window, window.decorView).apply {
                     hide(WindowInsetsCompat.Type.systemBars())
                     systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
