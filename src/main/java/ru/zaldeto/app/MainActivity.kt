@@ -463,16 +463,16 @@ class MainActivity : AppCompatActivity() {
         runCatching { contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: 0L }.getOrDefault(0L)
 
     private fun cameraIntent(action: String, ext: String): Intent? {
-        val it = Intent(action)
+        val intent = Intent(action)
         // Without a camera app, this returns null before any capture file is created, so the
         // chooser gets no dead entry.
-        if (it.resolveActivity(packageManager) == null) return null
+        if (intent.resolveActivity(packageManager) == null) return null
         val uri = newCaptureUri(ext)
-        it.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // через ClipData камера получает права на URI; по нему же потом находим снимок
-        it.clipData = ClipData.newRawUri("", uri)
-        return it
+        intent.clipData = ClipData.newRawUri("", uri)
+        return intent
     }
 
     private fun launchChooser(params: WebChromeClient.FileChooserParams, cameraAllowed: Boolean) {
